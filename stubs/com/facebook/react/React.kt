@@ -1,5 +1,5 @@
-// Stand-in for React Native's host (React Native cannot run on a JVM): it creates and initializes
-// the packages' native modules and keeps the JS app's name and initial props.
+// Stand-in for React Native (it cannot run on a JVM): the host creates and initializes the native
+// modules and keeps the JS app's name and initial props.
 package com.facebook.react
 
 import android.app.Activity
@@ -10,23 +10,13 @@ import android.os.Bundle
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 
-interface ReactApplication {
-  val reactHost: ReactHost
-}
+interface ReactApplication { val reactHost: ReactHost }
 
-interface ReactPackage {
-  fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule>
-}
+interface ReactPackage { fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> }
 
-/** The autolinked packages: none here. */
-class PackageList(application: Application) {
-  val packages get() = ArrayList<ReactPackage>()
-}
+class PackageList(application: Application) { val packages get() = ArrayList<ReactPackage>() }
 
-object ReactNativeApplicationEntryPoint {
-  /** No native libraries to load. */
-  fun loadReactNative(context: Context) {}
-}
+object ReactNativeApplicationEntryPoint { fun loadReactNative(context: Context) {} }
 
 class ReactHost(private val context: Context, private val packages: List<ReactPackage>) {
   var currentReactContext: ReactApplicationContext? = null
@@ -52,7 +42,7 @@ open class ReactActivityDelegate(private val activity: ReactActivity, private va
   fun onCreate() = host.start(activity, mainComponentName, getLaunchOptions())
 
   fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
-      host.currentReactContext?.onActivityResult(activity, requestCode, resultCode, data)
+    host.currentReactContext?.onActivityResult(activity, requestCode, resultCode, data)
 
   fun onDestroy() = host.currentReactContext?.onHostDestroy()
 }

@@ -1,4 +1,4 @@
-// Stand-in for React Native's ReactActivity (React Native cannot run on a JVM): hands its lifecycle to the delegate.
+// Stand-in for React Native's ReactActivity (it cannot run on a JVM).
 package com.facebook.react;
 
 import android.content.Intent;
@@ -8,13 +8,9 @@ import androidx.fragment.app.FragmentActivity;
 public abstract class ReactActivity extends FragmentActivity {
   private ReactActivityDelegate delegate;
 
-  protected String getMainComponentName() {
-    return null;
-  }
+  protected abstract String getMainComponentName();
 
-  protected ReactActivityDelegate createReactActivityDelegate() {
-    return new ReactActivityDelegate(this, getMainComponentName());
-  }
+  protected abstract ReactActivityDelegate createReactActivityDelegate();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

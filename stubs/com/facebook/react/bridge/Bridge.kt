@@ -1,42 +1,30 @@
-// Stand-in for React Native's bridge (React Native cannot run on a JVM): maps and arrays are plain
-// collections; events emitted to JS are kept, in order, on the context for the JS side to read.
+// Stand-in for React Native's bridge (it cannot run on a JVM); the context keeps the events sent to JS.
 package com.facebook.react.bridge
 
 import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
-import android.content.Intent
+import android.content.*
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 
 annotation class ReactMethod
 
 interface NativeModule {
   fun getName(): String
-  fun initialize()
-  fun invalidate()
+  fun initialize() {}
+  fun invalidate() {}
 }
 
-abstract class ReactContextBaseJavaModule(val reactApplicationContext: ReactApplicationContext) : NativeModule {
-  override fun initialize() {}
-  override fun invalidate() {}
-}
+abstract class ReactContextBaseJavaModule(val reactApplicationContext: ReactApplicationContext) : NativeModule
 
 interface Promise {
   fun resolve(value: Any?)
   fun reject(code: String, message: String?)
 }
 
-interface ActivityEventListener {
-  fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?)
-}
+interface ActivityEventListener { fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) }
 
-class WritableMap : HashMap<String, Any?>() {
-  fun putString(key: String, value: String?) = put(key, value)
-}
+class WritableMap : HashMap<String, Any?>() { fun putString(key: String, value: String?) = put(key, value) }
 
-class WritableArray : ArrayList<Any?>() {
-  fun pushMap(map: WritableMap?) = add(map)
-}
+class WritableArray : ArrayList<Any?>() { fun pushMap(map: WritableMap?) = add(map) }
 
 object Arguments {
   fun createMap() = WritableMap()
@@ -48,21 +36,17 @@ class ReactApplicationContext(base: Context) : ContextWrapper(base) {
   val emittedEvents = mutableListOf<Pair<String, Any?>>()
   var nativeModules = listOf<NativeModule>()
   private val listeners = mutableListOf<ActivityEventListener>()
-  private var active = true
 
-  fun hasActiveReactInstance() = active
+  fun hasActiveReactInstance() = currentActivity != null
 
-  fun <T> getJSModule(type: Class<T>): T = type.cast(RCTDeviceEventEmitter { name, data -> emittedEvents.add(name to data) })
-
-  fun <T : NativeModule> getNativeModule(type: Class<T>) = nativeModules.filterIsInstance(type).firstOrNull()
+  fun <T> getJSModule(type: Class<T>): T = type.cast(RCTDeviceEventEmitter { name, data -> emittedEvents += name to data })
 
   fun addActivityEventListener(listener: ActivityEventListener) = listeners.add(listener)
 
   fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
-      listeners.forEach { it.onActivityResult(activity, requestCode, resultCode, data) }
+    listeners.forEach { it.onActivityResult(activity, requestCode, resultCode, data) }
 
   fun onHostDestroy() {
-    active = false
     currentActivity = null
     nativeModules.forEach { it.invalidate() }
   }

@@ -1,8 +1,6 @@
-// Stand-in for React Native's DeviceEventManagerModule (React Native cannot run on a JVM).
+// Stand-in for React Native's DeviceEventManagerModule (it cannot run on a JVM).
 package com.facebook.react.modules.core
 
 class DeviceEventManagerModule {
-  fun interface RCTDeviceEventEmitter {
-    fun emit(eventName: String, data: Any?)
-  }
+  fun interface RCTDeviceEventEmitter { fun emit(eventName: String, data: Any?) }
 }

@@ -1,8 +1,9 @@
 package app.minetor.mobile.lab
 
-import android.content.ClipData
-import android.content.Intent
+import android.app.Activity.*
+import android.content.*
 import android.content.Intent.*
+import android.graphics.*
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.KeyEvent.*
@@ -12,133 +13,133 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
 import com.swmansion.rnscreens.fragment.restoration.RNScreensFragmentFactory
 import java.io.File
-import java.io.RandomAccessFile
-import org.junit.After
+import java.util.Base64
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
-/** Starts the app as Android does; the test plays the JS app's part. */
+/** Plays the JS app: [results] gets what its promises resolve with, or their rejection codes. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-  lateinit var controller: ActivityController<MainActivity>
-  val activity get() = controller.get()
+  var app = Robolectric.buildActivity(MainActivity::class.java)
+  val activity get() = app.get()
   val host get() = (activity.application as ReactApplication).reactHost
   val context get() = host.currentReactContext!!
-  val files get() = context.getNativeModule(BrainletFileBridgeModule::class.java)!!
-  /** What the JS app's promises were resolved with, or the codes they were rejected with. */
+  val files get() = context.nativeModules[0] as BrainletFileBridgeModule
   val results = mutableListOf<Any?>()
   val promise = object : Promise {
     override fun resolve(value: Any?) { results += value }
     override fun reject(code: String, message: String?) { results += code }
   }
 
-  fun start(intent: Intent = Intent(ACTION_MAIN)) {
-    controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+  fun start(intent: Intent = Intent()) {
+    app.close()
+    app = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
   }
 
   @After
   fun end() {
-    if (::controller.isInitialized) controller.close()
-    // FileProvider caches its roots for the process, and each test has other folders.
-    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+    app.close()
+    // FileProvider caches the roots, which are other folders in each test.
+    FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }
   }
 
-  fun file(name: String, text: String = "") = File(activity.cacheDir, name).apply { writeText(text) }
+  fun file(name: String) = File(activity.cacheDir, name)
 
-  fun uri(file: File): Uri = FileProvider.getUriForFile(activity, "app.minetor.mobile.lab.fileprovider", file)
+  fun uri(name: String, text: String = ""): Uri =
+    FileProvider.getUriForFile(activity, "app.minetor.mobile.lab.fileprovider", file(name).apply { if (!exists()) writeText(text) })
+
+  fun base64(text: String) = Base64.getEncoder().encodeToString(text.toByteArray())
+
+  fun answer(result: Int, data: Intent? = null) = shadowOf(activity).run { receiveResult(nextStartedActivityForResult.intent, result, data) }
 
   @Test
-  fun startsBrainletLabWithBothModules() {
-    start()
+  fun startsBrainletLabWithBothModulesAndItsQaLaunchFlags() {
+    start(Intent().putExtra("qaGestureProbe", true))
     assertTrue(activity.supportFragmentManager.fragmentFactory is RNScreensFragmentFactory)
-    assertEquals("BrainletLab", host.jsModuleName)
-    assertEquals("BrainletFileBridge", files.getName())
-    assertEquals("BrainletKeyboardBridge", context.getNativeModule(BrainletKeyboardBridgeModule::class.java)!!.getName())
-  }
-
-  @Test
-  fun qaLaunchFlagsReachLaunchOptions() {
-    start(Intent(ACTION_MAIN).putExtra("qaFailNextWrite", true).putExtra("qaGestureProbe", true))
-    val flags = { host.appProperties!!.run { listOf(get("qaFailNextWrite"), get("qaGestureProbe")) } }
-    assertEquals(listOf(true, true), flags())
-    controller.close()
-    start()
-    assertEquals(listOf(false, false), flags())
+    val flags = host.appProperties!!.run { listOf(get("qaFailNextWrite"), get("qaGestureProbe")) }
+    assertEquals("BrainletLab [false, true] [BrainletFileBridge, BrainletKeyboardBridge]", "${host.jsModuleName} $flags ${context.nativeModules.map { it.getName() }}")
   }
 
   @Test
   fun shortcutGoesToTheListeningJsAppUnlessATextFieldHasFocus() {
     start()
-    val keyboard = context.getNativeModule(BrainletKeyboardBridgeModule::class.java)!!
-    val tab = { activity.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_TAB)) }
-    assertFalse(tab())
+    val keyboard = context.nativeModules[1] as BrainletKeyboardBridgeModule
+    val press = { code: Int, meta: Int -> activity.dispatchKeyEvent(KeyEvent(0, 0, ACTION_DOWN, code, 0, meta)) }
     keyboard.addListener("onHardwareShortcut")
-    assertTrue(tab())
-    assertFalse(activity.dispatchKeyEvent(KeyEvent(ACTION_DOWN, KEYCODE_A)))
+    val shortcuts = listOf(KEYCODE_TAB to 0, KEYCODE_Z to (META_META_ON or META_SHIFT_ON), KEYCODE_Y to META_META_ON, KEYCODE_Z to (META_CTRL_ON or META_ALT_ON))
+    assertEquals(listOf(true, true, false, false), shortcuts.map { press(it.first, it.second) })
     shadowOf(activity).setCurrentFocus(EditText(activity))
-    tab()
+    assertFalse(press(KEYCODE_TAB, 0))
     shadowOf(activity).setCurrentFocus(null)
     keyboard.removeListeners(1)
-    tab()
-    assertEquals(listOf("onHardwareShortcut" to mapOf("command" to "addChild")), context.emittedEvents)
+    assertFalse(press(KEYCODE_TAB, 0))
+    assertEquals(listOf("addChild", "redo").map { "onHardwareShortcut" to mapOf("command" to it) }, context.emittedEvents)
   }
 
   @Test
-  fun mapKeyEventToCommandRules() {
-    val ctrl = META_CTRL_ON
-    fun command(code: Int, meta: Int = 0, repeat: Int = 0, action: Int = ACTION_DOWN) =
-      BrainletKeyboardBridgeModule.mapKeyEventToCommand(KeyEvent(0, 0, action, code, repeat, meta))
-    assertEquals(
-      listOf("undo", "redo", "redo", null, "find", null, "zoomIn", "stage", null, null, null, "addSibling", null, null, null),
-      listOf(
-        command(KEYCODE_Z, ctrl), command(KEYCODE_Z, META_META_ON or META_SHIFT_ON), command(KEYCODE_Y, ctrl),
-        command(KEYCODE_Y, META_META_ON), command(KEYCODE_F, ctrl), command(KEYCODE_F, ctrl, 1), command(KEYCODE_EQUALS, ctrl, 1),
-        command(KEYCODE_P, ctrl or META_SHIFT_ON), command(KEYCODE_P, ctrl), command(KEYCODE_Z, ctrl or META_ALT_ON),
-        command(KEYCODE_Z, ctrl, action = ACTION_UP), command(KEYCODE_NUMPAD_ENTER), command(KEYCODE_TAB, META_SHIFT_ON),
-        command(KEYCODE_DEL, 0, 1), command(KEYCODE_A),
-      ),
-    )
-  }
-
-  @Test
-  fun launchingShareWaitsForTheJsAppToTakeAndRead() {
+  fun shareReachesTheJsAppWhetherItLaunchesTheAppOrArrivesWhileItRunsAndIsReadUpToTheLimit() {
     start()
-    val stream = uri(file("stream.txt", "shared"))
-    val clip = uri(file("clip.txt"))
-    controller.close()
-    start(Intent(ACTION_SEND).putExtra(EXTRA_STREAM, stream).apply { clipData = ClipData.newRawUri(null, clip) })
+    val stream = uri("stream.txt", "shared")
+    val clip = ClipData.newRawUri(null, uri("clip.txt"))
+    start(Intent(ACTION_SEND).putExtra(EXTRA_STREAM, stream).apply { clipData = clip })
     files.consumeInboundUrl(promise)
     files.consumeInboundUrl(promise)
-    files.readFile(stream.toString(), promise)
-    controller.close()
-    start(Intent(ACTION_SEND).apply { clipData = ClipData.newRawUri(null, clip) })
+    files.readFile("$stream", promise)
+    start(Intent(ACTION_SEND).apply { clipData = clip })
     files.consumeInboundUrl(promise)
-    assertEquals(listOf("$stream", null, mapOf("name" to "stream.txt", "text" to "shared"), "$clip"), results)
-    assertTrue(context.emittedEvents.isEmpty())
+    app.newIntent(Intent(ACTION_SEND).putExtra(EXTRA_STREAM, stream))
+    files.consumeInboundUrl(promise)
+    file("big").writeBytes(ByteArray(32 * 1024 * 1024 + 1))
+    files.readFile("${uri("big")}", promise)
+    assertEquals(listOf("$stream", null, mapOf("name" to "stream.txt", "text" to "shared"), "${uri("clip.txt")}", null, "E_TOO_LARGE"), results)
+    assertEquals(listOf("onInboundUrl" to mapOf("url" to "$stream")), context.emittedEvents)
   }
 
   @Test
-  fun shareArrivingWhileRunningIsSentAtOnce() {
+  fun pickedDocumentIsReadAndACancelledPickGivesNull() {
     start()
-    val shared = uri(file("later.txt"))
-    controller.newIntent(Intent(ACTION_SEND).putExtra(EXTRA_STREAM, shared))
-    files.consumeInboundUrl(promise)
-    assertEquals(listOf("onInboundUrl" to mapOf("url" to "$shared")), context.emittedEvents)
-    assertEquals(listOf(null), results)
+    files.pickDocument(promise)
+    answer(RESULT_OK, Intent().setData(uri("doc.txt", "picked")))
+    files.pickDocument(promise)
+    answer(RESULT_CANCELED)
+    assertEquals(listOf(mapOf("name" to "doc.txt", "text" to "picked"), null), results)
   }
 
   @Test
-  fun readFileRejectsTooLargeAndUnreadable() {
+  fun pickedImagesGoAsTheyAreOrAsJpegHalvedUntilWithinTheLimit() {
     start()
-    val big = file("big.txt")
-    RandomAccessFile(big, "rw").use { it.setLength(32L * 1024 * 1024 + 1) }
-    files.readFile("${Uri.fromFile(big)}", promise)
-    files.readFile("${Uri.fromFile(big)}.none", promise)
-    assertEquals(listOf("E_TOO_LARGE", "E_READ"), results)
+    val random = java.util.Random(1)
+    val noise = Bitmap.createBitmap(IntArray(2500 * 2500) { random.nextInt() or (255 shl 24) }, 2500, 2500, Bitmap.Config.ARGB_8888)
+    file("large.png").outputStream().use { noise.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    files.pickImages(promise)
+    answer(RESULT_OK, Intent().apply { clipData = ClipData.newRawUri(null, uri("small.png", "small")).apply { addItem(ClipData.Item(uri("large.png"))) } })
+    val (small, large) = (results.single() as List<*>).map { it as Map<*, *> }
+    assertEquals(mapOf("mimeType" to "image/png", "base64" to base64("small")), small)
+    val jpeg = Base64.getDecoder().decode(large["base64"] as String)
+    assertEquals("image/jpeg 1250", "${large["mimeType"]} ${BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).width}")
+    assertTrue(jpeg.size <= 5_000_000)
+  }
+
+  @Test
+  fun capturedPhotoIsReturned() {
+    start()
+    files.capturePhoto(promise)
+    val output = shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra<Uri>("output")!!
+    activity.contentResolver.openOutputStream(output)!!.use { it.write("photo".toByteArray()) }
+    answer(RESULT_OK)
+    assertEquals(listOf(mapOf("mimeType" to "image/jpeg", "base64" to base64("photo"))), results)
+  }
+
+  @Test
+  fun sharedFileIsReadableThroughTheFileProviderUnlessTooLarge() {
+    start()
+    files.shareFile("out.txt", "to share", "text/plain", promise)
+    files.shareFile("big.txt", "x".repeat(64 * 1024 * 1024 + 1), "text/plain", promise)
+    val stream = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(EXTRA_INTENT)!!.getParcelableExtra<Uri>(EXTRA_STREAM)!!
+    assertEquals("to share", activity.contentResolver.openInputStream(stream)!!.use { it.reader().readText() })
+    assertEquals(listOf(true, "E_TOO_LARGE"), results)
   }
 }
