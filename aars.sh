@@ -1,6 +1,5 @@
 #!/bin/sh
-# As Android's build does: unpacks the AARs' classes, with R.id classes made from their R.txt.
-# Usage: aars.sh AARS CLASSES
+# Unpacks the AARs' classes, with R.id classes from their R.txt. Usage: aars.sh AARS CLASSES
 set -e
 for a in "$1"/*.aar; do
   unzip -p "$a" classes.jar > "$1/classes.jar" && unzip -qo "$1/classes.jar" -d "$2"

@@ -1,5 +1,4 @@
-// Stand-in for React Native (it cannot run on a JVM): the host creates and initializes the native
-// modules and keeps the JS app's name and initial props.
+// Stand-in for React Native (it cannot run on a JVM).
 package com.facebook.react
 
 import android.app.Activity

@@ -1,4 +1,4 @@
-// Stand-in for React Native's bridge (it cannot run on a JVM); the context keeps the events sent to JS.
+// Stand-in for React Native's bridge (it cannot run on a JVM).
 package com.facebook.react.bridge
 
 import android.app.Activity

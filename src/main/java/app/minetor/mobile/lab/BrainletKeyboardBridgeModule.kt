@@ -90,6 +90,9 @@ class BrainletKeyboardBridgeModule(reactContext: ReactApplicationContext) :
 
     }
 
+    /** This module's own subscriptions, which its invalidation drops. */
+    private val ownListenerCount = AtomicInteger(0)
+
     override fun getName(): String = "BrainletKeyboardBridge"
 
     override fun initialize() {
@@ -102,7 +105,8 @@ class BrainletKeyboardBridgeModule(reactContext: ReactApplicationContext) :
         // Cleared only if it still points here, so a newer module registered meanwhile stays
         // active.
         if (activeModule?.get() === this) activeModule = null
-        listenerCount.set(0)
+        val own = ownListenerCount.getAndSet(0)
+        listenerCount.updateAndGet { current -> max(0, current - own) }
     }
 
     @ReactMethod
@@ -111,6 +115,7 @@ class BrainletKeyboardBridgeModule(reactContext: ReactApplicationContext) :
             // Subscribing rebinds the active module to this instance.
             activeModule = WeakReference(this)
             listenerCount.incrementAndGet()
+            ownListenerCount.incrementAndGet()
         }
     }
 
@@ -119,6 +124,7 @@ class BrainletKeyboardBridgeModule(reactContext: ReactApplicationContext) :
         if (count <= 0) return
         // Clamped at zero so extra removals cannot make the count negative.
         listenerCount.updateAndGet { current -> max(0, current - count) }
+        ownListenerCount.updateAndGet { current -> max(0, current - count) }
     }
 
     private fun emit(command: String): Boolean {

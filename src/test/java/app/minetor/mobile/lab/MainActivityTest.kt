@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
-/** Plays the JS app: [results] gets what its promises resolve with, or their rejection codes. */
+/** Plays the JS app: [results] gets its promises' values or rejection codes. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
   var app = Robolectric.buildActivity(MainActivity::class.java)
@@ -42,7 +42,7 @@ class MainActivityTest {
   @After
   fun end() {
     app.close()
-    // FileProvider caches the roots, which are other folders in each test.
+    // FileProvider caches the roots, which differ in each test.
     FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }
   }
 
@@ -74,9 +74,12 @@ class MainActivityTest {
     shadowOf(activity).setCurrentFocus(EditText(activity))
     assertFalse(press(KEYCODE_TAB, 0))
     shadowOf(activity).setCurrentFocus(null)
-    keyboard.removeListeners(1)
+    val newer = BrainletKeyboardBridgeModule(context).apply { initialize(); addListener("onHardwareShortcut") }
+    keyboard.invalidate()
+    assertTrue(press(KEYCODE_TAB, 0))
+    newer.removeListeners(1)
     assertFalse(press(KEYCODE_TAB, 0))
-    assertEquals(listOf("addChild", "redo").map { "onHardwareShortcut" to mapOf("command" to it) }, context.emittedEvents)
+    assertEquals(listOf("addChild", "redo", "addChild").map { "onHardwareShortcut" to mapOf("command" to it) }, context.emittedEvents)
   }
 
   @Test
